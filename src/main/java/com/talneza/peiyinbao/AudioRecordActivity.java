@@ -434,7 +434,7 @@ public class AudioRecordActivity extends BaseActiviy {
 
         wavHeader.fileLength = (int) (pcmAudioLen + (44 - 8));
         wavHeader.FmtHdrLeth = 16;
-        wavHeader.BitsPerSample = 4;
+        wavHeader.BitsPerSample = 16;
         wavHeader.Channels = 1;
         wavHeader.FormatTag = 0x0001;
         wavHeader.SamplesPerSec = 22050;

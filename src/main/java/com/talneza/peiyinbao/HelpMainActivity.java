@@ -1,0 +1,27 @@
+package com.talneza.peiyinbao;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * 帮助界面：显示传入的布局
+ */
+public class HelpMainActivity extends BaseActiviy {
+    private static final String PARAME1 = "layout_id";
+
+    public static void start(Context context, int layoutResId) {
+        if (context != null) {
+            Intent intent = new Intent(context, HelpMainActivity.class);
+            intent.putExtra(PARAME1, layoutResId);
+            context.startActivity(intent);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initWindow();
+        setContentView(getIntent().getIntExtra(PARAME1, R.layout.help_audio_record_activity));
+    }
+}
