@@ -103,8 +103,8 @@ public class AppUpdateActivity extends BaseActiviy {
 
     @Override
     protected void onDestroy() {
-        // Cancelling here stops the download from outliving the activity. onCancelled then cancels
-        // the DownloadUtil.
+        // Cancelling here stops the download from outliving the activity. Its next chunk sees
+        // isCancelled and cancels the DownloadUtil.
         if (apkDownload != null) {
             apkDownload.cancel(true);
             apkDownload = null;
@@ -257,6 +257,9 @@ public class AppUpdateActivity extends BaseActiviy {
             boolean downFinish = downloadUtil.down(App.getApkPath(), new DownloadUtil.DownloadListener() {
                 @Override
                 public void onProgress(int cursize) {
+                    if (isCancelled()) {
+                        downloadUtil.cancel();
+                    }
                     publishProgress(cursize);
                 }
             });
