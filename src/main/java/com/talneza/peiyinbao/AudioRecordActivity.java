@@ -184,7 +184,7 @@ public class AudioRecordActivity extends BaseActiviy {
         });
 
         if (mAudioRecData != null) {
-            mToolbar.setTitle(mAudioRecData.name);
+            getSupportActionBar().setTitle(mAudioRecData.name);
             setTotalTime(mAudioRecData.totalTime);
         }
     }

@@ -52,15 +52,12 @@ public class AudioLineData {
     }
 
     /**
-     * On the first call with audio null, the name is the MD5 of contentNoP, and id is appended to
-     * contentNoP itself when isAlone. Later calls reuse audio.
+     * On the first call with audio null, the name is the MD5 of contentNoP, with id appended when
+     * isAlone. Later calls reuse audio.
      */
     public String getAudio(String root){
         if(audio==null){
-            if(isAlone){
-                contentNoP +=id;
-            }
-            audio = MD5Util.stringToMD5(contentNoP);
+            audio = MD5Util.stringToMD5(isAlone ? contentNoP + id : contentNoP);
         }
         return root+"/"+audio+".bin";
     }
