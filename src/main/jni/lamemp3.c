@@ -19,7 +19,7 @@ Java_com_quavano_encoder_Mp3Encoder_convertmp3(JNIEnv *env, jobject thiz, jstrin
     const char *src = (*env)->GetStringUTFChars(env, jsrc, NULL);
     const char *dest = (*env)->GetStringUTFChars(env, jdest, NULL);
     FILE *pcm = fopen(src, "rb");
-    FILE *mp3 = fopen(dest, "wb+");
+    FILE *mp3 = fopen(dest, "wb");
     if (pcm != NULL && mp3 != NULL) {
         short pcm_buffer[PCM_SAMPLES];
         unsigned char mp3_buffer[MP3_SIZE];
@@ -36,8 +36,6 @@ Java_com_quavano_encoder_Mp3Encoder_convertmp3(JNIEnv *env, jobject thiz, jstrin
         }
         write = lame_encode_flush(lame, mp3_buffer, MP3_SIZE);
         fwrite(mp3_buffer, 1, write, mp3);
-        /* the Info frame at the start, so that players know the length */
-        lame_mp3_tags_fid(lame, mp3);
         lame_close(lame);
     }
     if (pcm != NULL) fclose(pcm);
