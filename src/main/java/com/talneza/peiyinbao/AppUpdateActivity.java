@@ -170,6 +170,9 @@ public class AppUpdateActivity extends BaseActiviy {
                 downloadApk();
             } else {
                 isDownloading = false;
+                if (apkDownload != null) {
+                    apkDownload.cancel(true);
+                }
             }
         }
     };

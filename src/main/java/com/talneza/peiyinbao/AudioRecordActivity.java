@@ -136,6 +136,7 @@ public class AudioRecordActivity extends BaseActiviy {
         switch (id) {
             case R.id.aciton_help:
                 HelpMainActivity.start(this, R.layout.help_audio_record_activity);
+                break;
             default:
                 ret = super.onOptionsItemSelected(item);
                 break;
@@ -420,6 +421,17 @@ public class AudioRecordActivity extends BaseActiviy {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return ret;
@@ -519,13 +531,15 @@ public class AudioRecordActivity extends BaseActiviy {
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(lrcFile), "UTF-8"));
 
-                for (AudioLineData data : mAudioLineDatas) {
-                    String index = parseKscLine(totaltime, data);
-                    writer.write(index + "\n");
-                    totaltime += data.timeMS;
+                try {
+                    for (AudioLineData data : mAudioLineDatas) {
+                        String index = parseKscLine(totaltime, data);
+                        writer.write(index + "\n");
+                        totaltime += data.timeMS;
+                    }
+                } finally {
+                    writer.close();
                 }
-
-                writer.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -627,17 +641,22 @@ public class AudioRecordActivity extends BaseActiviy {
 
                 String[] files = mALineAdapter.getAudioFileAll();
 
-                for (String file : files) {
-                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                    DataInputStream dis = new DataInputStream(bis);
-                    int length = dis.available();
-                    byte[] buffer = new byte[length];
-                    dis.read(buffer);
-                    dos.write(buffer);
-                    dis.close();
+                try {
+                    for (String file : files) {
+                        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                        DataInputStream dis = new DataInputStream(bis);
+                        try {
+                            int length = dis.available();
+                            byte[] buffer = new byte[length];
+                            dis.read(buffer);
+                            dos.write(buffer);
+                        } finally {
+                            dis.close();
+                        }
+                    }
+                } finally {
+                    dos.close();
                 }
-
-                dos.close();
                 ret = true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -144,7 +144,7 @@ public class PreviewActivity extends BaseActiviy {
     protected void onPause() {
         super.onPause();
         if (mPlayer != null && mPlayer.isPlaying()) {
-            // A saved position above zero is what tells onResume to continue playback.
+            // A saved position above zero is what tells onResume to continue playback, once.
             prePosition = mPlayer.getCurrentPosition();
             pauseMedia();
         }
@@ -161,6 +161,7 @@ public class PreviewActivity extends BaseActiviy {
         super.onResume();
         if(prePosition > 0) {
             resumeMedia();
+            prePosition = -1;
         }
     }
 
@@ -195,7 +196,7 @@ public class PreviewActivity extends BaseActiviy {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if(ivBtnPlay != null){
-                    ivBtnPlay.setBackgroundResource(R.drawable.ic_btn_line_audio_play_white);
+                    ivBtnPlay.setImageResource(R.drawable.ic_btn_line_audio_play_white);
                 }
             }
         });

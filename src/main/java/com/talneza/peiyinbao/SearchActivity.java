@@ -112,10 +112,12 @@ public class SearchActivity extends BaseActiviy {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Empty text disables the search button and clears the result list.
+                // Empty text disables the search button, clears the result list and forgets the
+                // previous query, so searching it again shows its results.
                 if (TextUtils.isEmpty(newText)) {
                     enableSearchButton(false);
                     mAdapter.setDatas(null);
+                    preSearch = null;
                 } else {
                     enableSearchButton(true);
                 }

@@ -1,6 +1,7 @@
 package com.talneza.peiyinbao;
 
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,11 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFormat;
@@ -43,13 +49,17 @@ public class RecordTest extends AppTestCase {
     private volatile byte[] feed = new byte[0];
     private volatile int fed;
     private volatile boolean drained;
+    private volatile boolean failing;
 
-    /** The microphone gives the fed samples, then waits a little and gives nothing. */
+    /** The microphone gives the fed samples, then waits a little and gives nothing; or it fails. */
     @Before
     public void microphone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+                if (failing) {
+                    throw new IllegalStateException("the microphone failed");
+                }
                 int n = Math.min(size, feed.length - fed);
                 if (n == 0) {
                     drained = true;
@@ -107,14 +117,8 @@ public class RecordTest extends AppTestCase {
     }
 
     @Test
-    public void refusesToMergeWhileALineRecordsAndWarnsOfAShortTake() throws Exception {
-        ListView main = textInMainList();
-        AudioRecData rec = AudioDatabase.getDB(RuntimeEnvironment.getApplication()).getRec(NAME);
-        String[] lines = {NAME, "第一行，你好", "第二行"};
-        for (int i = 0; i < lines.length; i++) {
-            Files.write(Paths.get(new AudioLineData(i, lines[i], null).getAudio(rec.getTmpRoot())), tone(2000));
-        }
-        AudioRecordActivity activity = open(main);
+    public void refusesToMergeWhileALineRecordsAndEndsAShortOrFailedTake() throws Exception {
+        AudioRecordActivity activity = openRecorded();
         View merge = activity.findViewById(R.id.btn_start_unit);
         assertTrue(merge.isEnabled());
 
@@ -125,6 +129,48 @@ public class RecordTest extends AppTestCase {
         assertNull(ShadowDialog.getLatestDialog());
         stopTake(row);
         assertTrue(shows(activity, "录音时间太短，请重新录音"));
+
+        failing = true;
+        row.findViewById(R.id.iv_btn_record).performClick();
+        AudioLineListViewHolder holder = (AudioLineListViewHolder) row.getTag();
+        waitFor(() -> !holder.isRecording());
+    }
+
+    @Test
+    public void aLinePlayedStopsTheOnePlayingAndAMissingTakeEndsAtOnce() throws Exception {
+        ListView list = openRecorded().findViewById(R.id.lv_records);
+        List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        AtomicInteger firstPlayed = new AtomicInteger();
+        CountDownLatch secondTapped = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (!tracks.contains(track)) {
+                tracks.add(track);
+            }
+            if (track == tracks.get(0)) {
+                firstPlayed.addAndGet(data.length);
+                try {
+                    secondTapped.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        AudioLineListViewHolder first = (AudioLineListViewHolder) list.getChildAt(0).getTag();
+        AudioLineListViewHolder second = (AudioLineListViewHolder) list.getChildAt(1).getTag();
+        list.getChildAt(0).findViewById(R.id.iv_btn_play).performClick();
+        waitFor(() -> !tracks.isEmpty());
+        list.getChildAt(1).findViewById(R.id.iv_btn_play).performClick();
+        secondTapped.countDown();
+        waitFor(() -> !first.isPlaying && !second.isPlaying);
+        assertTrue(firstPlayed.get() < tone(2000).length);
+        assertEquals(2, tracks.size());
+        for (AudioTrack track : tracks) {
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        }
+
+        new File(first.getCurFileName()).delete();
+        list.getChildAt(0).findViewById(R.id.iv_btn_play).performClick();
+        waitFor(() -> !first.isPlaying);
     }
 
     @Test
@@ -154,6 +200,17 @@ public class RecordTest extends AppTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main.findViewById(R.id.lv_audios);
+    }
+
+    /** The text with each line recorded for 2 s, opened for recording. */
+    private AudioRecordActivity openRecorded() throws Exception {
+        ListView main = textInMainList();
+        AudioRecData rec = AudioDatabase.getDB(RuntimeEnvironment.getApplication()).getRec(NAME);
+        String[] lines = {NAME, "第一行，你好", "第二行"};
+        for (int i = 0; i < lines.length; i++) {
+            Files.write(Paths.get(new AudioLineData(i, lines[i], null).getAudio(rec.getTmpRoot())), tone(2000));
+        }
+        return open(main);
     }
 
     /** Taps the text in the main list, which opens its recording screen. */

@@ -41,6 +41,10 @@ public class SearchActivityTest extends AppTestCase {
 
         search(activity, "拉大");
         assertEquals(2, list.getAdapter().getCount());
+        ((SearchView) activity.findViewById(R.id.searchview)).setQuery("", false);
+        assertEquals(0, list.getAdapter().getCount());
+        search(activity, "拉大");
+        assertEquals(2, list.getAdapter().getCount());
         search(activity, "锯");
         assertEquals(1, list.getAdapter().getCount());
 

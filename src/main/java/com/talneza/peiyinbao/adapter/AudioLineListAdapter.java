@@ -120,6 +120,9 @@ public class AudioLineListAdapter extends BaseAdapter{
      */
     public boolean isFinishAll(){
         int index = 0;
+        if(mAudioLineDatas==null){
+            return false;
+        }
         for(AudioLineData audioLineData:mAudioLineDatas){
             if(audioLineData!=null){
                 File file = new File(audioLineData.getAudio(audioDataRoot));
@@ -135,6 +138,9 @@ public class AudioLineListAdapter extends BaseAdapter{
 
     public int getFinishState(){
         int finish = 0;
+        if(mAudioLineDatas==null){
+            return 0;
+        }
         for(AudioLineData audioLineData:mAudioLineDatas){
             if(audioLineData!=null){
                 File file = new File(audioLineData.getAudio(audioDataRoot));

@@ -285,6 +285,9 @@ public class AudioLineListViewHolder implements IViewHolder<AudioLineData>{
 
     private void playAudio(String audioPath){
         setPlaying(true);
+        if(mAudioPlayer!=null){
+            mAudioPlayer.stopAudio();
+        }
         mAudioPlayer = new AudioPlayer();
         mAudioPlayer.play(audioPath,new AudioPlayer.AudioPlayListener(){
             @Override
@@ -318,8 +321,14 @@ public class AudioLineListViewHolder implements IViewHolder<AudioLineData>{
         }
     }
     public static void release(){
+        if(mRecordThread!=null){
+            mRecordThread.release();
+        }
         mRecordThread = null;
-        mRecordThread = null;
+        if(mAudioPlayer!=null){
+            mAudioPlayer.stopAudio();
+        }
+        mAudioPlayer = null;
     }
 
     interface AudioRecordListener{

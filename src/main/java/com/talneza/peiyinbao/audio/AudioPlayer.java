@@ -39,7 +39,8 @@ public class AudioPlayer extends Thread{
                     ConstantAudio.CHANNELCONFIGURATION_OUT, ConstantAudio.AUDIOENCODING);
             mBuffer = new byte[bufferSize];
 
-            // The track is built only on the first play of this instance and is reused after that.
+            // The track is built only on the first play of this instance; run releases it when
+            // playback ends.
             if (mAudioTrack == null) {
                 mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                         ConstantAudio.FREQUENCY, ConstantAudio.CHANNELCONFIGURATION_OUT,
@@ -51,6 +52,9 @@ public class AudioPlayer extends Thread{
             this.start();
         } catch (IOException e) {
             e.printStackTrace();
+            if (audioPlayListener != null) {
+                audioPlayListener.onPlayComplete();
+            }
         }
 
     }
@@ -83,8 +87,10 @@ public class AudioPlayer extends Thread{
             } catch (IOException e) {
                 e.printStackTrace();
             }finally {
-                if (mAudioTrack != null)
+                if (mAudioTrack != null) {
                     mAudioTrack.stop();
+                    mAudioTrack.release();
+                }
                 if (mAudioPlayListener != null) {
                     mAudioPlayListener.onPlayComplete();
                 }

@@ -124,9 +124,9 @@ public class RecordThread extends Thread{
 
             while (isRecording) {
                 recBufSize = mAudioRecord.read(mBuffer, 0, mBuffer.length);
-                // A read that returns ERROR_INVALID_OPERATION writes nothing, and the loop reads
-                // again.
-                if (AudioRecord.ERROR_INVALID_OPERATION != recBufSize) {
+                // A read that returns an error code such as ERROR_INVALID_OPERATION writes nothing,
+                // and the loop reads again.
+                if (recBufSize >= 0) {
                     try {
                         mdataOS.write(mBuffer, 0, recBufSize);
                         // This is a running byte count, reported after each chunk.
@@ -136,6 +136,8 @@ public class RecordThread extends Thread{
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed write ends the take.
+                        isRecording = false;
                     }
                 }
             }
@@ -149,6 +151,14 @@ public class RecordThread extends Thread{
             }
         } catch (Throwable t) {
             Log.e("AudioRecord", "Recording Failed");
+            try {
+                mdataOS.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if(mListener!=null){
+                mListener.onRecordFinish();
+            }
         } finally {
             isRecording = false;
         }

@@ -14,6 +14,7 @@ import com.talneza.peiyinbao.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,7 +41,8 @@ public class PreviewActivityTest extends AppTestCase {
         // The host's decoder is told the file's length, as a device's decoder reads it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(intent.getStringExtra("mp3_path")).getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(12000, 0));
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        PreviewActivity preview = controller.get();
         LrcView lrc = (LrcView) preview.findViewById(R.id.lrcview);
         TextView curtime = (TextView) preview.findViewById(R.id.tv_curtime);
 
@@ -62,6 +64,15 @@ public class PreviewActivityTest extends AppTestCase {
         play(1000);
         assertEquals("00:08", curtime.getText().toString());
         assertEquals(3, lrc.curLine);
+
+        // left while playing, it plays on when back; paused by hand, it stays paused
+        controller.pause().resume();
+        play(1000);
+        assertEquals("00:09", curtime.getText().toString());
+        preview.findViewById(R.id.iv_btn_play).performClick();
+        controller.pause().resume();
+        play(1000);
+        assertEquals("00:09", curtime.getText().toString());
     }
 
     @Test
