@@ -33,7 +33,7 @@ import java.util.HashSet;
  * data comes from the intent extra or, if that is absent, from an asynchronous version check.
  */
 public class AppUpdateActivity extends BaseActiviy {
-    private static final String PARAME1 = "update_data";
+    private static final String EXTRA_UPDATE_DATA = "update_data";
     private static final int WHAT_UPDATE_VIEW = 1;
     private AppUpdateData mAppUpdateData;
 
@@ -64,7 +64,7 @@ public class AppUpdateActivity extends BaseActiviy {
         if (c != null) {
             Intent intent = new Intent(c, AppUpdateActivity.class);
             if (d != null) {
-                intent.putExtra(PARAME1, d);
+                intent.putExtra(EXTRA_UPDATE_DATA, d);
             }
             c.startActivity(intent);
         }
@@ -95,7 +95,7 @@ public class AppUpdateActivity extends BaseActiviy {
     }
 
     private void initDatas() {
-        mAppUpdateData = (AppUpdateData) getIntent().getSerializableExtra(PARAME1);
+        mAppUpdateData = (AppUpdateData) getIntent().getSerializableExtra(EXTRA_UPDATE_DATA);
         if(mAppUpdateData == null){
             initAppUpdate();
         }

@@ -49,18 +49,18 @@ import java.util.List;
  */
 public class AudioRecordActivity extends BaseActiviy {
     /**
-     * Does nothing when context is null. The audio name travels as the PARAME1 extra that onCreate
-     * reads back.
+     * Does nothing when context is null. The audio name travels as the EXTRA_AUDIO_NAME extra that
+     * onCreate reads back.
      */
     public static void start(Context context, String name) {
         if (context != null) {
             Intent intent = new Intent(context, AudioRecordActivity.class);
-            intent.putExtra(PARAME1, name);
+            intent.putExtra(EXTRA_AUDIO_NAME, name);
             context.startActivity(intent);
         }
     }
 
-    private static final String PARAME1 = "audio_name";
+    private static final String EXTRA_AUDIO_NAME = "audio_name";
 
     private Toolbar mToolbar;
     private Button mBtnStartUnit;
@@ -89,7 +89,7 @@ public class AudioRecordActivity extends BaseActiviy {
         initWindow();
         setContentView(R.layout.activity_audio_record);
 
-        audioName = getIntent().getStringExtra(PARAME1);
+        audioName = getIntent().getStringExtra(EXTRA_AUDIO_NAME);
         if (!initDatas()) {
             finish();
         } else {

@@ -22,7 +22,7 @@ import de.greenrobot.event.EventBus;
  * 编辑配音文字：改一个已有的文字，或写一个新的（recId 不存在时）
  */
 public class ContenEditActivity extends BaseActiviy {
-    private static final String PARAME1 = "rec_id";
+    private static final String EXTRA_REC_ID = "rec_id";
     /**
      * A record id that no row has: the screen writes a new text.
      */
@@ -38,7 +38,7 @@ public class ContenEditActivity extends BaseActiviy {
     public static void startAndResult(Activity activity, int recId, int requestCode) {
         if (activity != null) {
             Intent intent = new Intent(activity, ContenEditActivity.class);
-            intent.putExtra(PARAME1, recId);
+            intent.putExtra(EXTRA_REC_ID, recId);
             activity.startActivityForResult(intent, requestCode);
         }
     }
@@ -59,7 +59,7 @@ public class ContenEditActivity extends BaseActiviy {
 
         mEtName = (EditText) findViewById(R.id.et_name);
         mEtContent = (EditText) findViewById(R.id.et_content);
-        mAudioRecData = AudioDatabase.getDB(this).getRec(getIntent().getIntExtra(PARAME1, NEW_TEXT));
+        mAudioRecData = AudioDatabase.getDB(this).getRec(getIntent().getIntExtra(EXTRA_REC_ID, NEW_TEXT));
         if (mAudioRecData != null) {
             // Records are found by name, so the name of an existing one stays.
             mEtName.setText(mAudioRecData.name);

@@ -8,12 +8,12 @@ import android.os.Bundle;
  * 帮助界面：显示传入的布局
  */
 public class HelpMainActivity extends BaseActiviy {
-    private static final String PARAME1 = "layout_id";
+    private static final String EXTRA_LAYOUT_ID = "layout_id";
 
     public static void start(Context context, int layoutResId) {
         if (context != null) {
             Intent intent = new Intent(context, HelpMainActivity.class);
-            intent.putExtra(PARAME1, layoutResId);
+            intent.putExtra(EXTRA_LAYOUT_ID, layoutResId);
             context.startActivity(intent);
         }
     }
@@ -22,6 +22,6 @@ public class HelpMainActivity extends BaseActiviy {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initWindow();
-        setContentView(getIntent().getIntExtra(PARAME1, R.layout.help_audio_record_activity));
+        setContentView(getIntent().getIntExtra(EXTRA_LAYOUT_ID, R.layout.help_audio_record_activity));
     }
 }

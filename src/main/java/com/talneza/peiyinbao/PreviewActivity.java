@@ -29,9 +29,9 @@ public class PreviewActivity extends BaseActiviy {
     /**
      * Extra keys shared by start() and initDatas(); the two sides must use the same names.
      */
-    private static final String PARAME1 = "lrc_path";
-    private static final String PARAME2 = "mp3_path";
-    private static final String PARAME3 = "name";
+    private static final String EXTRA_LRC_PATH = "lrc_path";
+    private static final String EXTRA_MP3_PATH = "mp3_path";
+    private static final String EXTRA_NAME = "name";
     private static final int WHAT_PLAY_PROGRESS = 1;
     private static final int PROGRESS_TIME = 200;
     private LrcView mLrcView;
@@ -46,9 +46,9 @@ public class PreviewActivity extends BaseActiviy {
     public static void start(Context context, String mp3Path, String lrcPath, String name) {
         if (context != null) {
             Intent mIntent = new Intent(context, PreviewActivity.class);
-            mIntent.putExtra(PARAME1, lrcPath);
-            mIntent.putExtra(PARAME2, mp3Path);
-            mIntent.putExtra(PARAME3, name);
+            mIntent.putExtra(EXTRA_LRC_PATH, lrcPath);
+            mIntent.putExtra(EXTRA_MP3_PATH, mp3Path);
+            mIntent.putExtra(EXTRA_NAME, name);
             context.startActivity(mIntent);
         }
     }
@@ -203,9 +203,9 @@ public class PreviewActivity extends BaseActiviy {
     }
 
     private boolean initDatas() {
-        String lrcPath = getIntent().getStringExtra(PARAME1);
-        String mp3Path = getIntent().getStringExtra(PARAME2);
-        mediaName = getIntent().getStringExtra(PARAME3);
+        String lrcPath = getIntent().getStringExtra(EXTRA_LRC_PATH);
+        String mp3Path = getIntent().getStringExtra(EXTRA_MP3_PATH);
+        mediaName = getIntent().getStringExtra(EXTRA_NAME);
         mLrcFile = new File(lrcPath);
         mMp3File = new File(mp3Path);
         return mLrcFile.exists() && mMp3File.exists();
