@@ -20,6 +20,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.quavano.encoder.Mp3Encoder;
 import com.talneza.peiyinbao.adapter.AudioLineListAdapter;
 import com.talneza.peiyinbao.adapter.AudioLineListViewHolder;
+import com.talneza.peiyinbao.audio.ConstantAudio;
 import com.talneza.peiyinbao.data.AudioLineData;
 import com.talneza.peiyinbao.data.AudioRecData;
 import com.talneza.peiyinbao.data.EventData;
@@ -109,7 +110,7 @@ public class AudioRecordActivity extends BaseActiviy {
 
         // Posted only when at least one line was recorded during this visit.
         if (isRecorded) {
-            EventBus.getDefault().post(new EventData("event_add_audio_success"));
+            EventBus.getDefault().post(new EventData(EventData.EVENT_ADD_AUDIO_SUCCESS));
         }
 
         if (mALineAdapter != null) {
@@ -167,7 +168,7 @@ public class AudioRecordActivity extends BaseActiviy {
                     if (mBtnStartUnit != null && !mBtnStartUnit.isEnabled()) {
                         mAudioRecData.deleteAudio();
                     }
-                    EventBus.getDefault().post(new EventData("event_add_audio_success"));
+                    EventBus.getDefault().post(new EventData(EventData.EVENT_ADD_AUDIO_SUCCESS));
                 }
             }
         }
@@ -449,7 +450,7 @@ public class AudioRecordActivity extends BaseActiviy {
         wavHeader.BitsPerSample = 16;
         wavHeader.Channels = 1;
         wavHeader.FormatTag = 0x0001;
-        wavHeader.SamplesPerSec = 22050;
+        wavHeader.SamplesPerSec = ConstantAudio.FREQUENCY;
         wavHeader.BlockAlign = (short) (wavHeader.Channels * wavHeader.BitsPerSample / 8);
         wavHeader.AvgBytesPerSec = wavHeader.BlockAlign * wavHeader.SamplesPerSec;
         wavHeader.DataHdrLeth = (int) pcmAudioLen;
@@ -585,7 +586,7 @@ public class AudioRecordActivity extends BaseActiviy {
 
                         finish();
                         PreviewActivity.start(AudioRecordActivity.this, mAudioRecData.getMp3(), mAudioRecData.getLrc(), mAudioRecData.name);
-                        EventBus.getDefault().post(new EventData("event_add_audio_success"));
+                        EventBus.getDefault().post(new EventData(EventData.EVENT_ADD_AUDIO_SUCCESS));
                     }
                 });
                 mProgressDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
