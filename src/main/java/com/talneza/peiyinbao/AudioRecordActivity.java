@@ -534,8 +534,8 @@ public class AudioRecordActivity extends BaseActiviy {
 
                 try {
                     for (AudioLineData data : mAudioLineDatas) {
-                        String index = parseKscLine(totaltime, data);
-                        writer.write(index + "\n");
+                        String line = formatLrcLine(totaltime, data);
+                        writer.write(line + "\n");
                         totaltime += data.timeMS;
                     }
                 } finally {
@@ -551,7 +551,7 @@ public class AudioRecordActivity extends BaseActiviy {
          * The third field is hundredths of a second. For example, 61234 ms gives "[01:01.23]". The
          * inner Formatter is cleared each call for the same reason as in toTimeString.
          */
-        private String parseKscLine(int totaltime, AudioLineData data) {
+        private String formatLrcLine(int totaltime, AudioLineData data) {
             String str = null;
             if (data == null) {
                 return str;

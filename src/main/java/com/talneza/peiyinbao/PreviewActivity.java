@@ -45,11 +45,11 @@ public class PreviewActivity extends BaseActiviy {
 
     public static void start(Context context, String mp3Path, String lrcPath, String name) {
         if (context != null) {
-            Intent mIntent = new Intent(context, PreviewActivity.class);
-            mIntent.putExtra(EXTRA_LRC_PATH, lrcPath);
-            mIntent.putExtra(EXTRA_MP3_PATH, mp3Path);
-            mIntent.putExtra(EXTRA_NAME, name);
-            context.startActivity(mIntent);
+            Intent intent = new Intent(context, PreviewActivity.class);
+            intent.putExtra(EXTRA_LRC_PATH, lrcPath);
+            intent.putExtra(EXTRA_MP3_PATH, mp3Path);
+            intent.putExtra(EXTRA_NAME, name);
+            context.startActivity(intent);
         }
     }
 

@@ -109,7 +109,7 @@ public class AudioListAdapter extends BaseAdapter {
             viewHolder.tvContent = (TextView) convertView.findViewById(R.id.tv_content);
             viewHolder.tvFinishFlg = (TextView) convertView.findViewById(R.id.tv_finish_flg);
             viewHolder.tvTotaltime = (TextView) convertView.findViewById(R.id.tv_totaltime);
-            viewHolder.tvData = (TextView) convertView.findViewById(R.id.tv_date);
+            viewHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_date);
         }else{
             viewHolder = (AudioViewHolder) convertView.getTag();
         }
@@ -125,15 +125,15 @@ public class AudioListAdapter extends BaseAdapter {
             if(viewHolder.tvTotaltime!=null){
                 viewHolder.tvTotaltime.setText(toTimeString(ard.totalTime));
             }
-            if(viewHolder.tvData!=null){
+            if(viewHolder.tvDate!=null){
                 // Only the first 10 characters of a date longer than 10 are shown. Shorter or
                 // empty dates hide the field.
                 if(!TextUtils.isEmpty(ard.date) && ard.date.length()>10) {
                     String dateStr = "日期：" + ard.date.substring(0, 10);
-                    viewHolder.tvData.setText(dateStr);
-                    viewHolder.tvData.setVisibility(View.VISIBLE);
+                    viewHolder.tvDate.setText(dateStr);
+                    viewHolder.tvDate.setVisibility(View.VISIBLE);
                 }else{
-                    viewHolder.tvData.setVisibility(View.GONE);
+                    viewHolder.tvDate.setVisibility(View.GONE);
                 }
             }
             if(viewHolder.tvFinishFlg!=null){
@@ -164,7 +164,7 @@ public class AudioListAdapter extends BaseAdapter {
         TextView tvContent;
         TextView tvFinishFlg;
         TextView tvTotaltime;
-        TextView tvData;
+        TextView tvDate;
     }
 
     private String toTimeString(int time){

@@ -34,7 +34,7 @@ public class AudioDatabase {
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "name TEXT, content TEXT, audio TEXT, status INTEGER, date TEXT, total_t INTEGER);";
 
-        String DATABASE_TABLE_ALERT_1_TO_2 = "ALTER TABLE "+TABLE+" ADD total_t INTEGER DEFAULT 0";
+        String DATABASE_TABLE_ALTER_1_TO_2 = "ALTER TABLE "+TABLE+" ADD total_t INTEGER DEFAULT 0";
         
         String COL_ID = "_id";
         String COL_NAME = "name";
@@ -59,7 +59,7 @@ public class AudioDatabase {
                 // Only the exact step from 1 to 2 is handled. Any other version pair leaves the
                 // schema as it is.
                 if(oldVersion==1 && newVersion==2){
-                    db.execSQL(DB.DATABASE_TABLE_ALERT_1_TO_2);
+                    db.execSQL(DB.DATABASE_TABLE_ALTER_1_TO_2);
                 }
             }
         };
