@@ -295,7 +295,6 @@ public class AudioRecordActivity extends BaseActiviy {
      * Returns true as soon as any visible row is recording.
      */
     private boolean isRecording() {
-        boolean ret = false;
         if (mLvRecords != null) {
             int count = mLvRecords.getChildCount();
             for (int i = 0; i < count; i++) {
@@ -309,14 +308,13 @@ public class AudioRecordActivity extends BaseActiviy {
             }
         }
 
-        return ret;
+        return false;
     }
 
     /**
      * Returns true as soon as any visible row is playing.
      */
     private boolean isPlaying() {
-        boolean ret = false;
         if (mLvRecords != null) {
             int count = mLvRecords.getChildCount();
             for (int i = 0; i < count; i++) {
@@ -330,7 +328,7 @@ public class AudioRecordActivity extends BaseActiviy {
             }
         }
 
-        return ret;
+        return false;
     }
 
     private int getAudioTotaltime() {

@@ -119,7 +119,6 @@ public class AudioLineListAdapter extends BaseAdapter{
      * Null entries are skipped and never block completion; an empty list counts as finished.
      */
     public boolean isFinishAll(){
-        int index = 0;
         if(mAudioLineDatas==null){
             return false;
         }
@@ -130,7 +129,6 @@ public class AudioLineListAdapter extends BaseAdapter{
                     return false;
                 }
             }
-            index++;
         }
 
         return mAudioLineDatas!=null;
