@@ -113,7 +113,7 @@ public class AppUpdateActivity extends BaseActiviy {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -125,12 +125,12 @@ public class AppUpdateActivity extends BaseActiviy {
     }
 
     private void initViews() {
-        TextView tvCurVer = (TextView) findViewById(R.id.tv_cur_version);
+        TextView tvCurVer = findViewById(R.id.tv_cur_version);
         tvCurVer.setText("当前版本：" + getText(R.string.app_name) + " " + App.getVersion());//当前版本信息
-        TextView tvVer = (TextView) findViewById(R.id.tv_version);
-        TextView tvUpdateTag = (TextView) findViewById(R.id.tv_update_tag);
-        TextView tvVerInfo = (TextView) findViewById(R.id.tv_verson_info);
-        btnStart = (Button) findViewById(R.id.btn_start_update);
+        TextView tvVer = findViewById(R.id.tv_version);
+        TextView tvUpdateTag = findViewById(R.id.tv_update_tag);
+        TextView tvVerInfo = findViewById(R.id.tv_verson_info);
+        btnStart = findViewById(R.id.btn_start_update);
         Drawable bg = btnStart.getBackground();
         if (bg instanceof LayerDrawable) {
             // The progress layer is found only when the button background is a LayerDrawable.

@@ -175,7 +175,7 @@ public class AudioRecordActivity extends BaseActiviy {
     }
 
     private void initToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class AudioRecordActivity extends BaseActiviy {
      * mBtnStartUnit. The listener is also set before that check so it can fire at once.
      */
     private void initViews() {
-        mLvRecords = (ListView) findViewById(R.id.lv_records);
+        mLvRecords = findViewById(R.id.lv_records);
         addFooterView(mLvRecords);
         mALineAdapter = new AudioLineListAdapter(this, mAudioLineDatas, mAudioRecData);
         mLvRecords.setAdapter(mALineAdapter);
@@ -348,7 +348,7 @@ public class AudioRecordActivity extends BaseActiviy {
     private void addFooterView(ListView listview) {
         View footView = LayoutInflater.from(this).inflate(R.layout.floot_audio_record_activity, listview, false);
 
-        mBtnStartUnit = (Button) footView.findViewById(R.id.btn_start_unit);
+        mBtnStartUnit = footView.findViewById(R.id.btn_start_unit);
         mBtnStartUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

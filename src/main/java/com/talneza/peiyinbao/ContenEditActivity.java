@@ -48,7 +48,7 @@ public class ContenEditActivity extends BaseActiviy {
         super.onCreate(savedInstanceState);
         initWindow();
         setContentView(R.layout.activity_conten_edit);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,8 +57,8 @@ public class ContenEditActivity extends BaseActiviy {
             }
         });
 
-        mEtName = (EditText) findViewById(R.id.et_name);
-        mEtContent = (EditText) findViewById(R.id.et_content);
+        mEtName = findViewById(R.id.et_name);
+        mEtContent = findViewById(R.id.et_content);
         mAudioRecData = AudioDatabase.getDB(this).getRec(getIntent().getIntExtra(EXTRA_REC_ID, NEW_TEXT));
         if (mAudioRecData != null) {
             // Records are found by name, so the name of an existing one stays.

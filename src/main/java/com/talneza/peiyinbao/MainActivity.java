@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +35,7 @@ public class MainActivity extends BaseActiviy {
         super.onCreate(savedInstanceState);
         initWindow();
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         initListView();
         EventBus.getDefault().register(this);
 
@@ -87,7 +86,7 @@ public class MainActivity extends BaseActiviy {
     }
 
     private void initListView() {
-        mLvAudios = (ListView) findViewById(R.id.lv_audios);
+        mLvAudios = findViewById(R.id.lv_audios);
         mAdapter = new AudioListAdapter(this, null);
         mLvAudios.setAdapter(mAdapter);
         mLvAudios.setOnItemClickListener(new AdapterView.OnItemClickListener() {

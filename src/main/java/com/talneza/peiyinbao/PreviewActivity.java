@@ -96,7 +96,7 @@ public class PreviewActivity extends BaseActiviy {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,14 +218,14 @@ public class PreviewActivity extends BaseActiviy {
     }
 
     private void initViews() {
-        mLrcView = (LrcView) findViewById(R.id.lrcview);
+        mLrcView = findViewById(R.id.lrcview);
         mLrcView.setLrcPath(mLrcFile.getAbsolutePath());
-        ivBtnPlay = (ImageView) findViewById(R.id.iv_btn_play);
+        ivBtnPlay = findViewById(R.id.iv_btn_play);
         ivBtnPlay.setOnClickListener(onPlayListener);
-        sbProgress = (SeekBar) findViewById(R.id.sb_progress);
+        sbProgress = findViewById(R.id.sb_progress);
         sbProgress.setOnSeekBarChangeListener(seekBarChangeListener);
-        tvCurtime = (TextView) findViewById(R.id.tv_curtime);
-        tvTotaltime = (TextView) findViewById(R.id.tv_totaltime);
+        tvCurtime = findViewById(R.id.tv_curtime);
+        tvTotaltime = findViewById(R.id.tv_totaltime);
     }
 
     private int prePosition = -1;

@@ -44,7 +44,7 @@ public class SearchActivity extends BaseActiviy {
     }
 
     private void initListView() {
-        ListView lvAudios = (ListView) findViewById(R.id.lv_audios);
+        ListView lvAudios = findViewById(R.id.lv_audios);
         mAdapter = new AudioListAdapter(this, null);
         lvAudios.setAdapter(mAdapter);
         lvAudios.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -69,15 +69,15 @@ public class SearchActivity extends BaseActiviy {
         PreviewActivity.start(this,mp3,lrc,name);
     }
     private void initSearchView() {
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mTvAlert = (TextView) findViewById(R.id.tv_alert);
-        tvSearch = (TextView) findViewById(R.id.tv_search);
+        mTvAlert = findViewById(R.id.tv_alert);
+        tvSearch = findViewById(R.id.tv_search);
         tvSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class SearchActivity extends BaseActiviy {
                 }
             }
         });
-        mSearchView = (SearchView) findViewById(R.id.searchview);
+        mSearchView = findViewById(R.id.searchview);
         mSearchView.setIconified(false);
         mSearchView.setQueryHint("输入搜索关键字");
         mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {

@@ -104,18 +104,18 @@ public class AudioLineListViewHolder implements IViewHolder<AudioLineData>{
     @Override
     public void onCreateView(View view) {
         mViewHolder = new ViewHolder();
-        mViewHolder.ivFinishFlg = (ImageView) view.findViewById(R.id.iv_finish_flg);
+        mViewHolder.ivFinishFlg = view.findViewById(R.id.iv_finish_flg);
         mViewHolder.ivFinishFlg.setVisibility(View.INVISIBLE);
-        mViewHolder.tvLineContent = (TextView) view.findViewById(R.id.tv_line_content);
-        mViewHolder.llControl = (LinearLayout)view.findViewById(R.id.ll_control);
-        mViewHolder.ivBtnRecord = (ImageView)view.findViewById(R.id.iv_btn_record);
+        mViewHolder.tvLineContent = view.findViewById(R.id.tv_line_content);
+        mViewHolder.llControl = view.findViewById(R.id.ll_control);
+        mViewHolder.ivBtnRecord = view.findViewById(R.id.iv_btn_record);
         mViewHolder.ivBtnRecord.setOnClickListener(new OnRecordListener());
-        mViewHolder.ivBtnPlay = (ImageView)view.findViewById(R.id.iv_btn_play);
+        mViewHolder.ivBtnPlay = view.findViewById(R.id.iv_btn_play);
         mViewHolder.ivBtnPlay.setOnClickListener(new OnPlayListener());
-        mViewHolder.rbBackground = (RippleBackground)view.findViewById(R.id.rb);
-        mViewHolder.tvTime = (TextView)view.findViewById(R.id.tv_time);
-        mViewHolder.tvSpeed = (TextView)view.findViewById(R.id.tv_speed);
-        mViewHolder.pbProgress = (ProgressBar)view.findViewById(R.id.progress);
+        mViewHolder.rbBackground = view.findViewById(R.id.rb);
+        mViewHolder.tvTime = view.findViewById(R.id.tv_time);
+        mViewHolder.tvSpeed = view.findViewById(R.id.tv_speed);
+        mViewHolder.pbProgress = view.findViewById(R.id.progress);
     }
 
     @Override

@@ -105,11 +105,11 @@ public class AudioListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_audio_list_adapter,viewGroup,false);
             convertView.setTag(viewHolder);
 
-            viewHolder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            viewHolder.tvContent = (TextView) convertView.findViewById(R.id.tv_content);
-            viewHolder.tvFinishFlg = (TextView) convertView.findViewById(R.id.tv_finish_flg);
-            viewHolder.tvTotaltime = (TextView) convertView.findViewById(R.id.tv_totaltime);
-            viewHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_date);
+            viewHolder.tvName = convertView.findViewById(R.id.tv_name);
+            viewHolder.tvContent = convertView.findViewById(R.id.tv_content);
+            viewHolder.tvFinishFlg = convertView.findViewById(R.id.tv_finish_flg);
+            viewHolder.tvTotaltime = convertView.findViewById(R.id.tv_totaltime);
+            viewHolder.tvDate = convertView.findViewById(R.id.tv_date);
         }else{
             viewHolder = (AudioViewHolder) convertView.getTag();
         }
